@@ -133,7 +133,7 @@ public class Html82228 extends AndromoActivity
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
 		// Downloads open in whatever app claims the URL and MIME type. If no app does, the URL
-		// goes to ExternalIntents.open.
+		// goes to ExternalIntents.openUrl.
 		webView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -141,7 +141,7 @@ public class Html82228 extends AndromoActivity
 				try {
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException exc) {
-					ExternalIntents.open(webView.getContext(), url);
+					ExternalIntents.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -168,7 +168,7 @@ public class Html82228 extends AndromoActivity
 			}
 		}
 
-		AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Banner.AD_NETWORKS);
 	}
 
 	@Override
@@ -400,35 +400,35 @@ public class Html82228 extends AndromoActivity
 
 			// Each scheme branch below hands the URI to another app and returns true, so the
 			// WebView never loads it itself.
-			if (UrlUtils.isAndromoUri(uri))
+			if (UriClassifier.isIntentUri(uri))
 			{
-				if (!ExternalIntents.handleUri(Html82228.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+				if (!ExternalIntents.openIntentUri(Html82228.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 			}
 			else if ("tel".equals(scheme))
-				launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(uri, UriRewriter.defaultFlags | 0x38), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 0x38), R.string.dialer_not_available);
 			else if ("mailto".equals(scheme))
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, UriRewriter.defaultFlags | 8 | 0x20), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
 			else if ("geo".equals(scheme))
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, UriRewriter.defaultFlags | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
 			else if ("market".equals(scheme))
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, UriRewriter.marketFlags | 0x38), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentUris.withOptions(uri, IntentUris.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
 			else if ("vnd.youtube".equals(scheme))
-				launchIntent(Intent.ACTION_VIEW, UriRewriter.rewriteForBrowser(uri), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentUris.resolve(uri), R.string.no_app_found_to_open_url);
 			else if (openExternally)
 			{
-				// Only URIs that UrlUtils.isInternalUri rejects go to the external browser.
+				// Only URIs that UriClassifier.isInAppUrl rejects go to the external browser.
 				// Internal ones stay in the WebView by returning false.
 				Uri url2 = null;
 				try
 				{
-					if (!UrlUtils.isInternalUri(uri))
+					if (!UriClassifier.isInAppUrl(uri))
 					{
-						url2 = UriRewriter.rewriteForBrowser(uri);
+						url2 = IntentUris.resolve(uri);
 						urlString = url2.toString();
 						try {
-							ExternalIntents.open(view.getContext(), urlString);
+							ExternalIntents.openUrl(view.getContext(), urlString);
 						} catch (android.content.ActivityNotFoundException exc) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -444,19 +444,19 @@ public class Html82228 extends AndromoActivity
 				{
 					// The toast shows the rewritten browser URI if the rewrite finished before the
 					// failure, otherwise the original.
-					if (UrlUtils.isInternalUri(uri))
+					if (UriClassifier.isInAppUrl(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.cleanDisplayString(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.toDisplayString(UriClassifier.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					else if (url2 != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(url2)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(url2)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 				}

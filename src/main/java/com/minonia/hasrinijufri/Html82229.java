@@ -112,35 +112,35 @@ public class Html82229 extends  AndromoActivity  {
             // Order matters: the scheme checks run before the openExternally test, so those
             // schemes are never sent to the generic external opener. True means the URL was
             // handled here; false lets the WebView load it.
-            if (UriClassifier.isExternal(uri)) {
-                if (!ExternalIntents.openUri(Html82229.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.describe(uri)), Toast.LENGTH_SHORT).show();
+            if (UriClassifier.isIntentUri(uri)) {
+                if (!ExternalIntents.openIntentUri(Html82229.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 // Dialer, mail, map, store and YouTube links always return true, whether or not an
                 // app was started, so the WebView never loads these schemes itself.
-                Uri intentUri=IntentUris.create(uri, IntentUris.FLAGS_DEFAULT | 0x38);
+                Uri intentUri=IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 0x38);
                 startExternalIntent(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                Uri intentUri=IntentUris.create(uri, IntentUris.FLAGS_DEFAULT | 8 | 0x20);
+                Uri intentUri=IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 8 | 0x20);
                 startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                Uri intentUri=IntentUris.create(uri, IntentUris.FLAGS_DEFAULT | 8 | 0x20);
+                Uri intentUri=IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 8 | 0x20);
                 startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                Uri intentUri=IntentUris.create(uri, IntentUris.FLAGS_MARKET | 0x38);
+                Uri intentUri=IntentUris.withOptions(uri, IntentUris.MARKET_FLAGS | 0x38);
                 startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri intentUri=IntentUris.create(uri);
+                Uri intentUri=IntentUris.resolve(uri);
                 startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 Uri httpUri=null;
                 try {
                     // Only internal URIs stay in the WebView (result false); everything else goes
                     // to another app and returns true.
-                    if (!UriClassifier.isInternal(uri)) {
-                        httpUri=IntentUris.create(uri);
+                    if (!UriClassifier.isInAppUrl(uri)) {
+                        httpUri=IntentUris.resolve(uri);
                         String httpUrl=httpUri.toString();
                         try {
                             ExternalIntents.openUrl(view.getContext(), httpUrl);
@@ -153,14 +153,14 @@ public class Html82229 extends  AndromoActivity  {
                         lastUrl = url;
                     }
                 } catch (Exception e) {
-                    if (UriClassifier.isInternal(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.formatForDisplay(UriClassifier.describe(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriClassifier.isInAppUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.toDisplayString(UriClassifier.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (httpUri!=null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.describe(httpUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(httpUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = httpUri.toString();
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                 }
@@ -341,7 +341,7 @@ public class Html82229 extends  AndromoActivity  {
         super.onCreate(savedInstanceState);
         // -1 marks the theme as not yet resolved.
         if (themeResId==-1) {
-            themeResId=ThemeResolver.resolve(this);
+            themeResId=ThemeResolver.getThemeResId(this);
         }
         setToolbarTitle(R.string.Html82229_activity_title);
 
@@ -405,7 +405,7 @@ public class Html82229 extends  AndromoActivity  {
         }
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadAd(this, adHolder, AdConfig.config);
+        AdBannerLoader.load(this, adHolder, AdConfig.Banner.AD_NETWORKS);
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
