@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 final class AdBannerLoader {
-	private AdBannerLoader() {}
 
 	static void load(Activity activity, LinearLayout adLayout, String[] adNetworks) {
 		adLayout.removeAllViews();

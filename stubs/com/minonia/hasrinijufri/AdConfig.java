@@ -4,12 +4,8 @@
 package com.minonia.hasrinijufri;
 
 final class AdConfig {
-	private AdConfig() {}
-
 	static final class Banner {
 		// the banner networks the app is set up with
 		static final String[] AD_NETWORKS = {};
-
-		private Banner() {}
 	}
 }

@@ -8,7 +8,6 @@ package android.support.v4.view;
 import android.view.MenuItem;
 
 public final class g {
-    private g() {}
 
     public static boolean b(MenuItem item) {
         return MenuItemCompat.expandActionView(item);

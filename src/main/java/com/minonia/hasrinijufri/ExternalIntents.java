@@ -7,7 +7,6 @@ import android.net.Uri;
 
 /** Starts the apps and screens that links lead to. */
 final class ExternalIntents {
-	private ExternalIntents() {}
 
 	// Views the URL in another app. An ActivityNotFoundException reaches the caller.
 	static void openUrl(Context context, String url) {

@@ -11,7 +11,6 @@ final class IntentUris {
 	// 0x02: turn the opaque store form market:details?... into market://details?...
 	static final int MARKET_FLAGS = STANDARD_FLAGS | 0x02;
 
-	private IntentUris() {}
 
 	/**
 	 * Returns the link with its percent-escapes decoded and one step for each flag that is set:

@@ -8,7 +8,6 @@ import android.util.TypedValue;
 
 /** Looks up the theme that a screen runs with, and its colours. */
 final class ThemeResolver {
-	private ThemeResolver() {}
 
 	// the theme the manifest gives the screen, else the application's
 	static int getThemeResId(Activity activity) {

@@ -6,7 +6,6 @@ import android.net.Uri;
 final class UriClassifier {
 	private static final String ASSET_PREFIX = "file:///android_asset/";
 
-	private UriClassifier() {}
 
 	// the app's own links, <scheme>://<Screen>/<page>
 	static boolean isIntentUri(Uri uri) {
