@@ -6,7 +6,6 @@ import android.net.Uri;
 final class UriClassifier {
 	private static final String ASSET_PREFIX = "file:///android_asset/";
 
-
 	// the app's own links, <scheme>://<Screen>/<page>
 	static boolean isIntentUri(Uri uri) {
 		return "andromo".equals(uri.getScheme());
