@@ -279,6 +279,7 @@ public class Html82226 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history saved here is what restoreState reads in onCreate.
 		webView.saveState(outState);
 	}

@@ -283,6 +283,7 @@ public class Html82228 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Save webView instance state
 		webView.saveState(outState);
 	}

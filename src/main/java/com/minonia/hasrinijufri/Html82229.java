@@ -409,6 +409,7 @@ public class Html82229 extends  AndromoActivity  {
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
     @Override
