@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -78,7 +80,7 @@ public class Html82226 extends AndromoActivity {
         // The menu may not exist yet; onCreateOptionsMenu starts the indicator later if a load is
         // still running.
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -440,7 +442,7 @@ public class Html82226 extends AndromoActivity {
             // Clearing the flag stops a later menu inflation from restarting the indicator.
             pageLoading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // persist cookies
@@ -478,8 +480,8 @@ public class Html82226 extends AndromoActivity {
                 callback.invoke(origin, false, false);
             } else {
                 // Both fine and coarse location must be granted before the origin is allowed.
-                if(android.support.v4.content.a_2.checkSelfPermission(Html82226.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                   android.support.v4.content.a_2.checkSelfPermission(Html82226.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(Html82226.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                   ContextCompat.checkSelfPermission(Html82226.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback is kept so the answer can be given from the permission result

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -68,7 +70,7 @@ public class Html82228 extends AndromoActivity
 	protected final void startRefreshIcon()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override protected String getActivityTitleForAnalytics() { return getString(R.string.Html82228_activity_title); }
@@ -320,8 +322,8 @@ public class Html82228 extends AndromoActivity
 			{
 				// Both fine and coarse location must already be granted to answer at once.
 				// Otherwise both are requested together.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html82228.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED  &&
-					 android.support.v4.content.a_2.checkSelfPermission(Html82228.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (ContextCompat.checkSelfPermission(Html82228.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED  &&
+					 ContextCompat.checkSelfPermission(Html82228.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -532,7 +534,7 @@ public class Html82228 extends AndromoActivity
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 
 			// Cookies are written out after every finished page.
 			CookieSyncManager.getInstance().sync();
