@@ -2,6 +2,7 @@ package com.minonia.hasrinijufri;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -513,9 +514,9 @@ public class Html82226 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html82226.this).b(message).a(listener)
-                                .b(listener).a(cancelListener)
-                                .a().show();
+                        new AlertDialog.Builder(Html82226.this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html82226.this, locationPermissions, 1);
                     }

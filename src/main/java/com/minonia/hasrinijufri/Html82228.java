@@ -2,6 +2,7 @@ package com.minonia.hasrinijufri;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -361,7 +362,7 @@ public class Html82228 extends AndromoActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html82228.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+						new AlertDialog.Builder(Html82228.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 					else
 						// No explanation needed, we can request the permission.

@@ -2,6 +2,7 @@ package com.minonia.hasrinijufri;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -287,12 +288,12 @@ public class Html82229 extends  AndromoActivity  {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c dialog = new android.support.v7.app.c.a(Html82229.this)
-                                .b(message)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener)
-                                .a();
+                        AlertDialog dialog = new AlertDialog.Builder(Html82229.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create();
                         dialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Html82229.this, LOCATION_PERMISSIONS, 1);
