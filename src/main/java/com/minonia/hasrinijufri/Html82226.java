@@ -138,7 +138,7 @@ public class Html82226 extends AndromoActivity {
         CookieSyncManager.createInstance(this);
 
 		// Components...
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
         // geolocationEnabled starts false, so this is skipped. The geolocation prompt handler also
         // denies while it is false.
@@ -211,7 +211,7 @@ public class Html82226 extends AndromoActivity {
 		}
 		
 		// create and handle ad banner
-		final LinearLayout lo = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout lo = findViewById(R.id.contentAdLayout);
 		AdBannerLoader.load(this, lo, AdConfig.Banner.AD_NETWORKS);
 	}
 	

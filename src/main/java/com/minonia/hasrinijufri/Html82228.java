@@ -29,7 +29,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -101,7 +100,7 @@ public class Html82228 extends AndromoActivity
 		setToolbarTitle(R.string.Html82228_activity_title);
 
 		CookieSyncManager.createInstance(this);
-		webView = (WebView)this.findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new ChromeEventClient());
 
@@ -171,7 +170,7 @@ public class Html82228 extends AndromoActivity
 			}
 		}
 
-		AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Banner.AD_NETWORKS);
+		AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.Banner.AD_NETWORKS);
 	}
 
 	@Override

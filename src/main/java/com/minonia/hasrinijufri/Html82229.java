@@ -351,7 +351,7 @@ public class Html82229 extends  AndromoActivity  {
         // Must come before the CookieSyncManager.getInstance() calls in onPageFinished, onResume
         // and onPause, which throw if no instance exists.
         CookieSyncManager.createInstance(this);
-        webView=((WebView)findViewById(R.id.webView1));
+        webView=findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         // Only switched on when geolocationEnabled is set. Otherwise ChromeClient denies every
         // prompt.
@@ -407,7 +407,7 @@ public class Html82229 extends  AndromoActivity  {
             webView.loadUrl(url);
         }
 
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, adHolder, AdConfig.Banner.AD_NETWORKS);
     }
     @Override
