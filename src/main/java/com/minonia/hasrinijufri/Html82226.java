@@ -28,11 +28,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Html82226 extends AndromoActivity {
 	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
@@ -71,8 +69,7 @@ public class Html82226 extends AndromoActivity {
     private void invokeWebViewMethod(String methodName) {
         if(webView != null) {
             try {
-                final Method method = WebView.class.getMethod(methodName);
-                method.invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch(NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored) {}
         }
     }
@@ -200,8 +197,7 @@ public class Html82226 extends AndromoActivity {
 			navigationPage = i.getStringExtra("com.minonia.hasrinijufri.NAVIGATION_PAGE");
 		}
 		if(navigationPage != null && !navigationPage.equals("") && isArchivePagePath(navigationPage)) {
-			final String firstUrl = "file:///android_asset/Html82226" + navigationPage;
-			webView.loadUrl(firstUrl);	
+			webView.loadUrl("file:///android_asset/Html82226" + navigationPage);
 		} else {
 			if(savedInstanceState == null) {
 				webView.loadUrl(getString(R.string.Html82226_webview_content));
@@ -211,8 +207,7 @@ public class Html82226 extends AndromoActivity {
 		}
 		
 		// create and handle ad banner
-		final LinearLayout lo = findViewById(R.id.contentAdLayout);
-		AdBannerLoader.load(this, lo, AdConfig.Banner.AD_NETWORKS);
+		AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.Banner.AD_NETWORKS);
 	}
 	
 	@Override
@@ -306,8 +301,7 @@ public class Html82226 extends AndromoActivity {
 			// retry it. A failResId of 0 suppresses the toast.
 			this.lastUrl = uri.toString();
 			try {
-				Intent i = new Intent(action, uri);
-				startActivity(i);
+				startActivity(new Intent(action, uri));
 				success = true;
 			} catch(Exception e) {
 				if(failResId != 0) {
@@ -427,8 +421,7 @@ public class Html82226 extends AndromoActivity {
 				handled = true;
 				lastUrl = urlString;
 			} else {
-				final Uri uri = Uri.parse(urlString);
-                handled = handleUrl(view, uri);
+                handled = handleUrl(view, Uri.parse(urlString));
 			}
 
             return handled;
@@ -491,7 +484,6 @@ public class Html82226 extends AndromoActivity {
                     pendingGeoOrigin = origin;
                     if(ActivityCompat.shouldShowRequestPermissionRationale(Html82226.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                        ActivityCompat.shouldShowRequestPermissionRationale(Html82226.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        final String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -514,7 +506,7 @@ public class Html82226 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new AlertDialog.Builder(Html82226.this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                        new AlertDialog.Builder(Html82226.this).setMessage(R.string.location_permission_request).setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                                 .create().show();
                     } else {

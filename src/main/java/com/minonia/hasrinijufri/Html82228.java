@@ -16,7 +16,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -32,7 +31,6 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Html82228 extends AndromoActivity
 {
@@ -59,8 +57,7 @@ public class Html82228 extends AndromoActivity
 	{
 		if (webView != null)
 			try {
-				Method method = WebView.class.getMethod(methodName);
-				method.invoke(webView);
+				WebView.class.getMethod(methodName).invoke(webView);
 			} catch (NoSuchMethodException exc) {
 			} catch (IllegalAccessException exc) {
 			} catch (InvocationTargetException exc) {
@@ -155,8 +152,7 @@ public class Html82228 extends AndromoActivity
 
 		if (pageName != null && !pageName.equals(""))
 		{
-			String path = "file:///android_asset/Html82228" + pageName;
-			webView.loadUrl(path);
+			webView.loadUrl("file:///android_asset/Html82228" + pageName);
 		}
 		else
 		{
@@ -165,8 +161,7 @@ public class Html82228 extends AndromoActivity
 				webView.restoreState(savedInstanceState);
 			else
 			{
-				String url = getString(R.string.Html82228_webview_content);
-				webView.loadUrl(url);
+				webView.loadUrl(getString(R.string.Html82228_webview_content));
 			}
 		}
 
@@ -176,8 +171,7 @@ public class Html82228 extends AndromoActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
     {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.webview_options_menu, menu);
+		getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be built after a page has already started loading, so the refresh item
 		// catches up with the current state.
@@ -338,8 +332,6 @@ public class Html82228 extends AndromoActivity
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html82228.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
 							ActivityCompat.shouldShowRequestPermissionRationale(Html82228.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 					{
-						String message = getString(R.string.location_permission_request);
-
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -361,7 +353,7 @@ public class Html82228 extends AndromoActivity
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new AlertDialog.Builder(Html82228.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+						new AlertDialog.Builder(Html82228.this).setMessage(R.string.location_permission_request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					}
 					else
 						// No explanation needed, we can request the permission.
@@ -383,8 +375,7 @@ public class Html82228 extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent i = new Intent(action, uri);
-				startActivity(i);
+				startActivity(new Intent(action, uri));
 				success = true;
 			}
 			catch (Exception exc)

@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -63,8 +62,7 @@ public class Html82229 extends  AndromoActivity  {
     private void invokeWebViewMethod(String name) {
         if (webView != null) {
             try {
-                java.lang.reflect.Method method = WebView.class.getMethod(name);
-                method.invoke(webView);
+                WebView.class.getMethod(name).invoke(webView);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored) {
             }
         }
@@ -99,8 +97,7 @@ public class Html82229 extends  AndromoActivity  {
             if ((url==null)||(url.equals(""))) {
                 lastUrl=url;
             } else {
-                Uri uri = Uri.parse(url);
-                result=handleUrl(view, uri);
+                result=handleUrl(view, Uri.parse(url));
             }
             return result;
         }
@@ -123,20 +120,15 @@ public class Html82229 extends  AndromoActivity  {
             } else if ("tel".equals(scheme)) {
                 // Dialer, mail, map, store and YouTube links always return true, whether or not an
                 // app was started, so the WebView never loads these schemes itself.
-                Uri intentUri=IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 0x38);
-                startExternalIntent(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
+                startExternalIntent(Intent.ACTION_DIAL, IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 0x38), R.string.dialer_not_available);
             } else if ("mailto".equals(scheme)) {
-                Uri intentUri=IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 8 | 0x20);
-                startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
+                startExternalIntent(Intent.ACTION_VIEW, IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 8 | 0x20), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                Uri intentUri=IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 8 | 0x20);
-                startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
+                startExternalIntent(Intent.ACTION_VIEW, IntentUris.withOptions(uri, IntentUris.STANDARD_FLAGS | 8 | 0x20), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                Uri intentUri=IntentUris.withOptions(uri, IntentUris.MARKET_FLAGS | 0x38);
-                startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
+                startExternalIntent(Intent.ACTION_VIEW, IntentUris.withOptions(uri, IntentUris.MARKET_FLAGS | 0x38), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri intentUri=IntentUris.resolve(uri);
-                startExternalIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
+                startExternalIntent(Intent.ACTION_VIEW, IntentUris.resolve(uri), R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 Uri httpUri=null;
                 try {
@@ -205,8 +197,7 @@ public class Html82229 extends  AndromoActivity  {
             boolean result=false;
             lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(action, uri);
-                startActivity(intent);
+                startActivity(new Intent(action, uri));
                 result=true;
             } catch (Exception e) {
                 if (errorId != 0) {
@@ -266,7 +257,6 @@ public class Html82229 extends  AndromoActivity  {
                     pendingGeoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Html82229.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(Html82229.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -288,13 +278,13 @@ public class Html82229 extends  AndromoActivity  {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        AlertDialog dialog = new AlertDialog.Builder(Html82229.this)
-                                .setMessage(message)
+                        new AlertDialog.Builder(Html82229.this)
+                                .setMessage(R.string.location_permission_request)
                                 .setPositiveButton(android.R.string.ok, buttonListener)
                                 .setNegativeButton(android.R.string.cancel, buttonListener)
                                 .setOnCancelListener(cancelListener)
-                                .create();
-                        dialog.show();
+                                .create()
+                                .show();
                     } else {
                         ActivityCompat.requestPermissions(Html82229.this, LOCATION_PERMISSIONS, 1);
                     }
@@ -383,8 +373,7 @@ public class Html82229 extends  AndromoActivity  {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                Uri downloadUri = Uri.parse(url);
-                i.setDataAndType(downloadUri, mimetype);
+                i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
@@ -398,17 +387,14 @@ public class Html82229 extends  AndromoActivity  {
             navigationPage=intent.getStringExtra("com.minonia.hasrinijufri.NAVIGATION_PAGE");
         }
         if ((navigationPage!=null)&&(!navigationPage.equals(""))) {
-            String navigationUrl="file:///android_asset/Html82229" + navigationPage;
-            webView.loadUrl(navigationUrl);
+            webView.loadUrl("file:///android_asset/Html82229" + navigationPage);
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
-            String url=getString(R.string.Html82229_webview_content);
-            webView.loadUrl(url);
+            webView.loadUrl(getString(R.string.Html82229_webview_content));
         }
 
-        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
-        AdBannerLoader.load(this, adHolder, AdConfig.Banner.AD_NETWORKS);
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.Banner.AD_NETWORKS);
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
