@@ -114,7 +114,7 @@ public class Html82228 extends AndromoActivity
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// These settings exist only from API 21 on.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);

@@ -359,7 +359,7 @@ public class Html82229 extends  AndromoActivity  {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         // setPluginState exists only from API 8.
-        if (Build.VERSION.SDK_INT>7) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // zoomEnabled drives all four zoom and viewport settings together, while the on-screen
         // zoom buttons stay hidden.
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
