@@ -241,8 +241,8 @@ public class Html82228 extends AndromoActivity
 				{
 					// All permissions must be granted.
 					granted = true;
-					for (int gri : grantResults)
-						if (gri != PackageManager.PERMISSION_GRANTED)
+					for (int grantResult : grantResults)
+						if (grantResult != PackageManager.PERMISSION_GRANTED)
 						{
 							granted = false;
 							break;
@@ -414,13 +414,13 @@ public class Html82228 extends AndromoActivity
 			{
 				// Only URIs that UriClassifier.isInAppUrl rejects go to the external browser.
 				// Internal ones stay in the WebView by returning false.
-				Uri url2 = null;
+				Uri browserUri = null;
 				try
 				{
 					if (!UriClassifier.isInAppUrl(uri))
 					{
-						url2 = IntentUris.resolve(uri);
-						urlString = url2.toString();
+						browserUri = IntentUris.resolve(uri);
+						urlString = browserUri.toString();
 						try {
 							ExternalIntents.openUrl(view.getContext(), urlString);
 						} catch (android.content.ActivityNotFoundException exc) {
@@ -443,9 +443,9 @@ public class Html82228 extends AndromoActivity
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.toDisplayString(UriClassifier.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
-					else if (url2 != null)
+					else if (browserUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(url2)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriClassifier.getDisplayUrl(browserUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					else
@@ -461,22 +461,22 @@ public class Html82228 extends AndromoActivity
 			{
 				// about:blank reloads the last recorded URL. If that URL was one that opens
 				// another app, it is dispatched again instead of being loaded into the WebView.
-				Uri u = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				boolean alreadyProcessed = false;
-				if (u != null)
+				if (lastUri != null)
 				{
-					String scheme2 = u.getScheme();
-					if (("andromo".equals(scheme2) ||
-						 "tel".equals(scheme2) ||
-						 "mailto".equals(scheme2) ||
-						 "geo".equals(scheme2) ||
-						 "market".equals(scheme2) ||
-						 "vnd.youtube".equals(scheme2)))
+					String lastScheme = lastUri.getScheme();
+					if (("andromo".equals(lastScheme) ||
+						 "tel".equals(lastScheme) ||
+						 "mailto".equals(lastScheme) ||
+						 "geo".equals(lastScheme) ||
+						 "market".equals(lastScheme) ||
+						 "vnd.youtube".equals(lastScheme)))
 						alreadyProcessed = true;
 				}
 
 				if (alreadyProcessed)
-					handleUrl(view, u);
+					handleUrl(view, lastUri);
 				else
 					view.loadUrl(lastUrl);
 			}

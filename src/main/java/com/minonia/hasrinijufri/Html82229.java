@@ -164,10 +164,10 @@ public class Html82229 extends  AndromoActivity  {
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // Re-dispatch the last intercepted URL when the page falls back to about:blank.
                 Uri origUri=Uri.parse(lastUrl);
-                boolean isAndromoUrl = false;
+                boolean alreadyProcessed = false;
                 if (origUri!=null) {
                     String origScheme=origUri.getScheme();
-                    isAndromoUrl = "andromo".equals(origScheme)
+                    alreadyProcessed = "andromo".equals(origScheme)
                             || "tel".equals(origScheme)
                             || "mailto".equals(origScheme)
                             || "geo".equals(origScheme)
@@ -176,7 +176,7 @@ public class Html82229 extends  AndromoActivity  {
                 }
                 // Schemes that handleUrl dispatches are sent through it again rather than loaded,
                 // since the WebView cannot display them.
-                if (isAndromoUrl) {
+                if (alreadyProcessed) {
                     handleUrl(view, origUri);
                 } else {
                     view.loadUrl(lastUrl);
